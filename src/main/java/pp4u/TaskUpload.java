@@ -40,8 +40,8 @@ public class TaskUpload extends TaskAbstract implements Runnable {
             this.out.writeObject(pong);
             //> アドレス情報
             String ghost = socket.getInetAddress().getHostAddress();
-            int gport = pong.getAddress().getPort();
-            this.paddr = pong.getAddress();
+            int gport = ping.getAddress().getPort();
+            this.paddr = ping.getAddress();
             this.gaddr = new InfoNode(ghost, gport);
             //> 実行開始
             this.thread = new Thread(this);

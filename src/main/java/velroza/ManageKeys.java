@@ -254,6 +254,7 @@ public class ManageKeys implements Runnable{
 		synchronized(keys){
 			keys.add(key);
 		}
+		ManageSearch.getInstance().publish();
 		AppMain.debug("+ キー追加 <" + key.getFilename() + ">");
 	}
 	
@@ -261,6 +262,7 @@ public class ManageKeys implements Runnable{
 		synchronized(keys){
 			keys.remove(key);
 		}
+		ManageSearch.getInstance().publish();
 		AppMain.debug("- キー削除 <" + key.getFilename() + ">");
 	}
 }

@@ -1,0 +1,27 @@
+package evdeza;
+
+import java.io.Serializable;
+
+/**
+ * This is the base of every packet sent between nodes with ObjectOutputStream.
+ */
+public abstract class Packet implements Serializable {
+
+    private int command;
+
+    /**
+     * Ctor. of Packet
+     * @param command the command number: Ping 1, Pong 2, Quit 3, Query 4, Found 5, Get 6, Put 7
+     */
+    public Packet(int command) {
+        this.command=command;
+    }
+
+    /**
+     * Returns the command number of this packet
+     * @return the command number
+     */
+    public int getCommand(){
+        return this.command;
+    }
+}
