@@ -101,7 +101,15 @@ public class BoxMain extends javax.swing.JFrame {
         jScrollPane1 = new javax.swing.JScrollPane();
         tblResult = new javax.swing.JTable();
         jScrollPane2 = new javax.swing.JScrollPane();
-        tblTask = new javax.swing.JTable();
+        // The task table is refreshed every second; the chosen row stays chosen across it.
+        tblTask = new javax.swing.JTable() {
+            public void tableChanged(javax.swing.event.TableModelEvent evt) {
+                int row = getSelectedRow();
+                super.tableChanged(evt);
+                if (row >= 0 && row < getRowCount())
+                    setRowSelectionInterval(row, row);
+            }
+        };
         jScrollPane3 = new javax.swing.JScrollPane();
         tblNode = new javax.swing.JTable();
         jScrollPane4 = new javax.swing.JScrollPane();
@@ -213,9 +221,9 @@ public class BoxMain extends javax.swing.JFrame {
         gridBagConstraints5.insets = new java.awt.Insets(0, 5, 5, 5);
         getContentPane().add(jScrollPane4, gridBagConstraints5);
 
-        // Centres the 800×600 window.
+        // Centres the 960×640 window.
         java.awt.Dimension screenSize = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
-        setBounds((screenSize.width-800)/2, (screenSize.height-600)/2, 800, 600);
+        setBounds((screenSize.width-960)/2, (screenSize.height-640)/2, 960, 640);
     }//GEN-END:initComponents
 
     /**
