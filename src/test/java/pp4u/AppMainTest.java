@@ -57,8 +57,9 @@ class AppMainTest {
         for (java.awt.Component c : parent.getComponents()) {
             if (c instanceof javax.swing.JButton && text.equals(((javax.swing.JButton)c).getText()))
                 return (javax.swing.JButton)c;
-            if (c instanceof java.awt.Container && button((java.awt.Container)c, text) != null)
-                return button((java.awt.Container)c, text);
+            javax.swing.JButton found = c instanceof java.awt.Container ? button((java.awt.Container)c, text) : null;
+            if (found != null)
+                return found;
         }
         return null;
     }
