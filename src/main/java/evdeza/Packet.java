@@ -1,11 +1,18 @@
 package evdeza;
 
+import java.io.ObjectInputFilter;
 import java.io.Serializable;
 
 /**
  * This is the base of every packet sent between nodes with ObjectOutputStream.
  */
 public abstract class Packet implements Serializable {
+
+    /**
+     * The classes that packets are made of; a stream from another node reads no other class.
+     */
+    public static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+        "evdeza.*;pp4u.InfoKey;pp4u.InfoNode;java.util.ArrayList;java.lang.Object;java.lang.String;!*");
 
     private int command;
 

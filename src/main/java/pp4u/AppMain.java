@@ -101,6 +101,8 @@ public class AppMain {
             TaskDownload task = new TaskDownload(key);
             ManageTasks.getInstance().add(task);
         } catch (Exception ex) {
+            debug("X ダウンロード失敗");
+            debug("@ " + ex);
         }
     }
     public static void cancel(int index) {
@@ -110,6 +112,8 @@ public class AppMain {
             task = ManageTasks.getInstance().getTask(index);
             ManageTasks.getInstance().remove(task);
         } catch (Exception ex) {
+            debug("X キャンセル失敗");
+            debug("@ " + ex);
         }
     }
     /**

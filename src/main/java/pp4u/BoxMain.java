@@ -229,7 +229,7 @@ public class BoxMain extends javax.swing.JFrame {
     /**
      * The action command is the button text. The dialogs are modal and open on the event thread;
      * the rest runs on a SwingWorker so that sockets do not block it. With no row selected the
-     * index is -1, which download and cancel pass over.
+     * index is -1, which download and cancel report as a failure in the message area.
      */
     private void actionPerformed(java.awt.event.ActionEvent evt) {
         final String action = evt.getActionCommand();

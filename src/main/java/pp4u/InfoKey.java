@@ -22,11 +22,11 @@ public class InfoKey implements Serializable {
     }
     //> 送信フォルダ内のパス
     public String getUploadPath() {
-        return new File(ManageConfigure.getInstance().getUpload(), this.filename).getPath();
+        return new File(ManageConfigure.getInstance().getUpload(), new File(this.filename).getName()).getPath();
     }
     //> 受信フォルダ内のパス
     public String getDownloadPath() {
-        return new File(ManageConfigure.getInstance().getDownload(), this.filename).getPath();
+        return new File(ManageConfigure.getInstance().getDownload(), new File(this.filename).getName()).getPath();
     }
     //> 検索条件
     public boolean matches(String word) {

@@ -43,6 +43,7 @@ public class TaskDownload extends TaskAbstract implements Runnable {
             this.out.writeObject(ping);
             //> 挨拶
             this.in = new ObjectInputStream(socket.getInputStream());
+            this.in.setObjectInputFilter(Packet.FILTER);
             PacketPong pong = (PacketPong)(this.in.readObject());
             String ghost = socket.getInetAddress().getHostAddress();
             int gport = pong.getAddress().getPort();
@@ -86,6 +87,7 @@ public class TaskDownload extends TaskAbstract implements Runnable {
                 this.current += loaded;
             }
         } catch (EOFException eex) {
+            AppMain.debug("# 受信タスク中断");
         } catch (Exception ex) {
             AppMain.debug("# 受信タスクエラー");
             AppMain.debug("@ " + ex);

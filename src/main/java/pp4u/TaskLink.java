@@ -45,6 +45,7 @@ public class TaskLink implements Runnable {
             send(ping);
             //> 挨拶
             this.in = new ObjectInputStream(socket.getInputStream());
+            this.in.setObjectInputFilter(Packet.FILTER);
             PacketPong pong = (PacketPong)recv();
             ThreadNodes manager = ThreadNodes.getInstance();
             if (pong.getType() != PacketPong.OK) {
@@ -206,7 +207,7 @@ public class TaskLink implements Runnable {
         }
     }
     //> パケット送信
-    public void send(Packet packet) throws IOException {
+    public synchronized void send(Packet packet) throws IOException {
         this.out.writeObject(packet);
         this.out.reset();
     }

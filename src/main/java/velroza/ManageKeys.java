@@ -60,6 +60,8 @@ public class ManageKeys implements Runnable{
 			try{
 				if(ist != null){
 					ist.close();
+				}else if(fst != null){
+					fst.close();
 				}
 			}catch(IOException iex){}
 		}
@@ -166,7 +168,9 @@ public class ManageKeys implements Runnable{
 				if(key.getModified() != file.lastModified()){
 					synchronized(keys){
 						int index = keys.indexOf(key);
-						keys.set(index, new InfoKey(file));
+						if(index >= 0){
+							keys.set(index, new InfoKey(file));
+						}
 					}
 				}else if(!key.getNode().equals(localhost)){
 					key.setNode(localhost);
@@ -248,7 +252,10 @@ public class ManageKeys implements Runnable{
 		}
 		//キー追加できるように古いものから削除
 		while(getSize() >= 1000){
-			InfoKey tmp = keys.get(0);
+			InfoKey tmp;
+			synchronized(keys){
+				tmp = keys.get(0);
+			}
 			remove(tmp);
 		}
 		synchronized(keys){

@@ -11,6 +11,7 @@ import pp4u.InfoNode;
 import pp4u.TaskLink;
 import pp4u.TaskUpload;
 
+import evdeza.Packet;
 import evdeza.PacketPing;
 
 /**
@@ -59,7 +60,7 @@ public class ManageListener implements Runnable {
 		try{
 			while(!listener.isClosed()){
 				Socket socket = listener.accept();
-				callbacks(socket);
+				new Thread(() -> callbacks(socket)).start();
 			}
 		}catch(Exception ex){}
 		finally{
@@ -72,6 +73,7 @@ public class ManageListener implements Runnable {
 	private void callbacks(Socket socket){
 		try{
 			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+			in.setObjectInputFilter(Packet.FILTER);
 			PacketPing ping = (PacketPing)in.readObject();
 			if(ping.getType() == 1){
 				ThreadLinks manager = ThreadLinks.getInstance();
@@ -81,6 +83,8 @@ public class ManageListener implements Runnable {
 				ManageTasks manager = ManageTasks.getInstance();
 				TaskUpload task = new TaskUpload(socket, in, ping);
 				manager.add(task);
+			}else{
+				socket.close();
 			}
 		}catch(Exception ex){
 			try{

@@ -144,6 +144,7 @@ public class ThreadLinks implements Runnable {
 			String s1 = link.getLinkID();
 			String s2 = matched.getLinkID();
 			if(s1.compareTo(s2) <= 0){
+				link.stop();
 				return;
 			}
 			remove(matched);

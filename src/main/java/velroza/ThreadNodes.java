@@ -169,7 +169,10 @@ public class ThreadNodes implements Runnable{
 		}
 		//ノード追加できるように古いものから削除
 		while(getSize() >= 100){
-			InfoNode tmp = nodes.get(0);
+			InfoNode tmp;
+			synchronized(nodes){
+				tmp = nodes.get(0);
+			}
 			remove(tmp);
 		}
 		synchronized(nodes){

@@ -2,6 +2,7 @@ package pp4u;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import evdeza.PacketFound;
+import evdeza.PacketGet;
 import evdeza.PacketPing;
 import evdeza.PacketPong;
 import evdeza.PacketQuery;
@@ -63,6 +65,13 @@ class AppMainTest {
         }
         return null;
     }
+    /** Not a packet: it records whether a node read it. */
+    static class Probe implements java.io.Serializable {
+        static volatile boolean read;
+        private void readObject(ObjectInputStream in) {
+            read = true;
+        }
+    }
     static boolean listening() {
         try (Socket socket = new Socket(loopback, port)) {
             return true;
@@ -77,6 +86,7 @@ class AppMainTest {
         PacketPing ping = new PacketPing(1);
         ManageConfigure.getInstance().setPort(port);
         Socket socket = new Socket(loopback, port);
+        socket.setSoTimeout(5000);
         out[0] = new ObjectOutputStream(socket.getOutputStream());
         out[0].writeObject(ping);
         in[0] = new ObjectInputStream(socket.getInputStream());
@@ -176,6 +186,34 @@ class AppMainTest {
         AppMain.download(0);
         waitFor(() -> ManageTasks.getInstance().getRowCount() == 0);
         assertArrayEquals(big, Files.readAllBytes(target));
+
+        Files.writeString(dir.resolve("outside.txt"), "outside");
+        InfoKey outside = new InfoKey(dir.resolve("outside.txt").toFile());
+        java.lang.reflect.Field filename = InfoKey.class.getDeclaredField("filename");
+        filename.setAccessible(true);
+        filename.set(outside, "../outside.txt");
+        try (Socket socket = new Socket(loopback, port)) {
+            ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+            out.writeObject(new PacketPing(2));
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            in.readObject();
+            out.writeObject(new PacketGet(outside, 0));
+            assertThrows(EOFException.class, () -> in.readObject());
+        }
+
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    new ObjectInputStream(socket.getInputStream()).readObject();
+                    new ObjectOutputStream(socket.getOutputStream()).writeObject(new Probe());
+                } catch (Exception ex) {
+                }
+            }).start();
+            InfoKey key = new InfoKey(new File(upload, "alpha.txt"));
+            key.setNode(new InfoNode(loopback, server.getLocalPort()));
+            assertThrows(Exception.class, () -> new TaskDownload(key));
+            assertFalse(Probe.read);
+        }
     }
 
     @Test @Order(6)
@@ -210,6 +248,20 @@ class AppMainTest {
     }
 
     @Test @Order(7)
+    void listenerReadsOnlyPacketsAndServesOthersWhileOnePeerIsSilent() throws Exception {
+        ObjectOutputStream[] out = new ObjectOutputStream[1];
+        ObjectInputStream[] in = new ObjectInputStream[1];
+        try (Socket silent = new Socket(loopback, port); Socket peer = link(out, in)) {
+            assertEquals(PacketPong.OK, ((PacketPong)in[0].readObject()).getType());
+        }
+        try (Socket socket = new Socket(loopback, port)) {
+            new ObjectOutputStream(socket.getOutputStream()).writeObject(new Probe());
+            assertEquals(-1, socket.getInputStream().read());
+            assertFalse(Probe.read);
+        }
+    }
+
+    @Test @Order(8)
     void sixthLinkGetsNgWithTheOthersAndABrokenLinkReturnsToTheNodes() throws Exception {
         List<Socket> peers = new ArrayList<Socket>();
         ObjectOutputStream[] out = new ObjectOutputStream[1];
@@ -238,7 +290,7 @@ class AppMainTest {
         }
     }
 
-    @Test @Order(8)
+    @Test @Order(9)
     void cancelStopsTheTaskAndRemovesIt() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
             Thread peer = new Thread(() -> {
@@ -262,7 +314,7 @@ class AppMainTest {
         }
     }
 
-    @Test @Order(9)
+    @Test @Order(10)
     void closeRollsBackAndDropsFoundKeys() throws Exception {
         BoxMain box = BoxMain.getInstance();
         javax.swing.SwingUtilities.invokeAndWait(() -> button(box, "切断(D)").doClick());
