@@ -72,6 +72,19 @@ class AppMainTest {
             read = true;
         }
     }
+    /** A peer on a free port that reads one packet, answers it and keeps the connection open. */
+    static ServerSocket answer(Object reply) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                Socket socket = server.accept();
+                new ObjectInputStream(socket.getInputStream()).readObject();
+                new ObjectOutputStream(socket.getOutputStream()).writeObject(reply);
+            } catch (Exception ex) {
+            }
+        }).start();
+        return server;
+    }
     static boolean listening() {
         try (Socket socket = new Socket(loopback, port)) {
             return true;
@@ -201,14 +214,7 @@ class AppMainTest {
             assertThrows(EOFException.class, () -> in.readObject());
         }
 
-        try (ServerSocket server = new ServerSocket(0)) {
-            new Thread(() -> {
-                try (Socket socket = server.accept()) {
-                    new ObjectInputStream(socket.getInputStream()).readObject();
-                    new ObjectOutputStream(socket.getOutputStream()).writeObject(new Probe());
-                } catch (Exception ex) {
-                }
-            }).start();
+        try (ServerSocket server = answer(new Probe())) {
             InfoKey key = new InfoKey(new File(upload, "alpha.txt"));
             key.setNode(new InfoNode(loopback, server.getLocalPort()));
             assertThrows(Exception.class, () -> new TaskDownload(key));
@@ -292,16 +298,7 @@ class AppMainTest {
 
     @Test @Order(9)
     void cancelStopsTheTaskAndRemovesIt() throws Exception {
-        try (ServerSocket server = new ServerSocket(0)) {
-            Thread peer = new Thread(() -> {
-                try {
-                    Socket socket = server.accept();
-                    new ObjectInputStream(socket.getInputStream()).readObject();
-                    new ObjectOutputStream(socket.getOutputStream()).writeObject(new PacketPong(PacketPong.OK));
-                } catch (Exception ex) {
-                }
-            });
-            peer.start();
+        try (ServerSocket server = answer(new PacketPong(PacketPong.OK))) {
             InfoKey key = new InfoKey(new File(upload, "gamma.txt"));
             key.setNode(new InfoNode(loopback, server.getLocalPort()));
             TaskDownload task = new TaskDownload(key);
