@@ -238,12 +238,11 @@ public class BoxConfigure extends JDialog {
         gridBagConstraints9.insets = new java.awt.Insets(0, 0, 5, 5);
         jPanel2.add(txtDownload, gridBagConstraints9);
 
-        btnDowndir.setFont(btnDowndir.getFont().deriveFont(btnDowndir.getFont().getSize()+1f));
-        btnDowndir.setText("参照");
-        // buttonSelect picks the target field from this action command, not from the button's
-        // name. This button fills the upload (送信) field, and btnUpdir fills the download field.
-        btnDowndir.setActionCommand("送信参照");
-        btnDowndir.addActionListener(new java.awt.event.ActionListener() {
+        btnUpdir.setFont(btnUpdir.getFont().deriveFont(btnUpdir.getFont().getSize()+1f));
+        btnUpdir.setText("参照");
+        // buttonSelect picks the target field from this action command.
+        btnUpdir.setActionCommand("送信参照");
+        btnUpdir.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 buttonSelect(evt);
             }
@@ -252,12 +251,12 @@ public class BoxConfigure extends JDialog {
         java.awt.GridBagConstraints gridBagConstraints10 = new java.awt.GridBagConstraints();
         gridBagConstraints10.weighty = 0.5;
         gridBagConstraints10.insets = new java.awt.Insets(5, 0, 5, 5);
-        jPanel2.add(btnDowndir, gridBagConstraints10);
+        jPanel2.add(btnUpdir, gridBagConstraints10);
 
-        btnUpdir.setFont(btnUpdir.getFont().deriveFont(btnUpdir.getFont().getSize()+1f));
-        btnUpdir.setText("参照");
-        btnUpdir.setActionCommand("受信参照");
-        btnUpdir.addActionListener(new java.awt.event.ActionListener() {
+        btnDowndir.setFont(btnDowndir.getFont().deriveFont(btnDowndir.getFont().getSize()+1f));
+        btnDowndir.setText("参照");
+        btnDowndir.setActionCommand("受信参照");
+        btnDowndir.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 buttonSelect(evt);
             }
@@ -268,7 +267,7 @@ public class BoxConfigure extends JDialog {
         gridBagConstraints11.gridy = 1;
         gridBagConstraints11.weighty = 0.5;
         gridBagConstraints11.insets = new java.awt.Insets(0, 0, 5, 5);
-        jPanel2.add(btnUpdir, gridBagConstraints11);
+        jPanel2.add(btnDowndir, gridBagConstraints11);
 
         gridBagConstraints5 = new java.awt.GridBagConstraints();
         gridBagConstraints5.gridx = 0;
