@@ -89,7 +89,7 @@ public class TaskLink implements Runnable {
                 TaskLink[] arrayLinks = manager.getArray();
                 InfoNode[] arrayNodes = new InfoNode[arrayLinks.length];
                 for (int i = 0; i < arrayLinks.length; i++)
-                    arrayNodes[i] = arrayLinks[i].getGrobalAddr();
+                    arrayNodes[i] = arrayLinks[i].getGlobalAddr();
                 PacketPong pong = new PacketPong(PacketPong.NG, arrayNodes);
                 this.out.writeObject(pong);
                 throw new Exception("検索リンク数の限界");
@@ -219,7 +219,7 @@ public class TaskLink implements Runnable {
     public int getPriority() {
         return this.priority;
     }
-    public InfoNode getGrobalAddr() {
+    public InfoNode getGlobalAddr() {
         return this.gaddr;
     }
     public InfoNode getPrivateAddr() {

@@ -88,7 +88,7 @@ public class ManageNodes extends AbstractTableModel {
 					obj = "Raw";
 				}
 				break;
-			case 2: obj = link.getGrobalAddr(); break;
+			case 2: obj = link.getGlobalAddr(); break;
 			case 3: obj = link.getPriority(); break;
 			}
 		}

@@ -130,7 +130,7 @@ public class ThreadLinks implements Runnable {
 	public void move(TaskLink link){
 		ThreadNodes manager = ThreadNodes.getInstance();
 		remove(link);
-		manager.add(link.getGrobalAddr());
+		manager.add(link.getGlobalAddr());
 	}
 	
 	/**
@@ -153,7 +153,7 @@ public class ThreadLinks implements Runnable {
 			links.add(link);
 		}
 		ManageNodes.getInstance().publish();
-		AppMain.debug("+ 検索リンク追加 <" + link.getGrobalAddr() + ">");
+		AppMain.debug("+ 検索リンク追加 <" + link.getGlobalAddr() + ">");
 	}
 	
 	/**
@@ -166,6 +166,6 @@ public class ThreadLinks implements Runnable {
 			links.remove(link);
 		}
 		ManageNodes.getInstance().publish();
-		AppMain.debug("- 検索リンク削除 <" + link.getGrobalAddr() + ">");
+		AppMain.debug("- 検索リンク削除 <" + link.getGlobalAddr() + ">");
 	}
 }
