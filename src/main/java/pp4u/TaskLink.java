@@ -196,13 +196,13 @@ public class TaskLink implements Runnable {
         } else {
             //> 次のノードを検索
             String nextID = found.pop();
-            TaskLink node = linkManager.search(nextID);
+            TaskLink link = linkManager.search(nextID);
             //> 途中のノードが無ければ破棄
-            if (node == null)
+            if (link == null)
                 return;
             //> 転送
             try {
-                node.send(found);
+                link.send(found);
             } catch (IOException iex) {}
         }
     }

@@ -77,8 +77,8 @@ public class ManageListener implements Runnable {
 			PacketPing ping = (PacketPing)in.readObject();
 			if(ping.getType() == 1){
 				ThreadLinks manager = ThreadLinks.getInstance();
-				TaskLink node = new TaskLink(socket, in, ping);
-				manager.add(node);
+				TaskLink link = new TaskLink(socket, in, ping);
+				manager.add(link);
 			}else if(ping.getType() == 2){
 				ManageTasks manager = ManageTasks.getInstance();
 				TaskUpload task = new TaskUpload(socket, in, ping);

@@ -71,13 +71,13 @@ public class ThreadLinks implements Runnable {
 	
 	/**
 	 * NodeIDを指定して対応するリンクを割り出す。
-	 * @param others 接続先NodeID
+	 * @param nodeID 接続先NodeID
 	 * @return 対応するリンク
 	 */
-	public TaskLink search(String others){
+	public TaskLink search(String nodeID){
 		TaskLink[] arrayLinks = getArray();
 		for(TaskLink link : arrayLinks){
-			if(link.getNodeID().equals(others)){
+			if(link.getNodeID().equals(nodeID)){
 				return link;
 			}
 		}
