@@ -141,9 +141,7 @@ public class ThreadLinks implements Runnable {
 	public void add(TaskLink link){
 		TaskLink matched = search(link.getNodeID());
 		if(matched != null){
-			String s1 = link.getLinkID();
-			String s2 = matched.getLinkID();
-			if(s1.compareTo(s2) <= 0){
+			if(link.getLinkID().compareTo(matched.getLinkID()) <= 0){
 				link.stop();
 				return;
 			}
